@@ -1,6 +1,6 @@
-// Stands in for the EMS portal's public app endpoint: GET /api/public/app names one APK, and
-// GET /downloads/NAME serves it, over HTTPS on 127.0.0.1:443 with the self-signed certificate for
-// ems-portal.example in stubs/portal.p12. Run from the project root:
+// Stands in for the EMS portal's public app endpoint and its APK download, over HTTPS on
+// 127.0.0.1:443 with the self-signed certificate for ems-portal.example in stubs/portal.p12.
+// From the project root:
 //     java stubs/Portal.java APK VERSION_NAME VERSION_CODE [MIN_VERSION_CODE]
 package stubs;
 
@@ -8,9 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,7 @@ public final class Portal {
 
     public static void main(String[] args) throws Exception {
         start(args);
-        System.out.println("EMS portal stand-in on https://ems-portal.example (127.0.0.1:443)");
+        System.out.println("Serving https://ems-portal.example");
     }
 
     public static HttpsServer start(String... args) throws Exception {
@@ -44,10 +43,7 @@ public final class Portal {
                 args[1], Integer.parseInt(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 0, name, sum)
                 .getBytes(StandardCharsets.UTF_8);
 
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/portal.p12")) {
-            keys.load(in, PASSWORD);
-        }
+        KeyStore keys = KeyStore.getInstance(new File("stubs/portal.p12"), PASSWORD);
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
