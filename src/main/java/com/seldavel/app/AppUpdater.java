@@ -41,7 +41,7 @@ final class AppUpdater {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             JSONObject data = new JSONObject(read(conn.getInputStream()));
             JSONObject app = data.optJSONObject("app");
             if (app == null) return null;
@@ -118,7 +118,7 @@ final class AppUpdater {
             String source;
             // API 30 and up reads the initiating package, while older releases use the installer
             // name. Any exception counts as not from Play.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 source = pm.getInstallSourceInfo(context.getPackageName()).getInitiatingPackageName();
             } else {
                 source = pm.getInstallerPackageName(context.getPackageName());
@@ -145,7 +145,7 @@ final class AppUpdater {
 
     static boolean canInstall(Context context) {
         // Before API 26 there is no per-app install permission to request.
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     static Intent allowInstallIntent(Context context) {
@@ -169,7 +169,7 @@ final class AppUpdater {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(60000);
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + conn.getResponseCode());
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long total = 0;
             try (InputStream in = conn.getInputStream();
