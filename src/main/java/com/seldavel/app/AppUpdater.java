@@ -37,8 +37,7 @@ final class AppUpdater {
     static Info fetch() {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://ems-portal.example/api/public/app");
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(BuildConfig.OFFICE_LOOKUP + "/api/public/app").openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
